@@ -119,39 +119,6 @@ class MainActivity : Activity() {
     // Activity 被 stop 后清掉家长验证状态
     override fun onStop() { super.onStop(); ParentCtl.unlocked = false }
 
-    // —— 设置里的功能（对话框） ——
-    private fun passInput() = EditText(this).apply {
-        inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        hint = "数字密码"
-    }
-
-    // 设置家长密码：两次输入一致即生效，然后执行 action
-    private fun askSetPass(action: () -> Unit) {
-        val p1 = passInput(); val p2 = passInput().apply { hint = "再输一次" }
-        val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setPadding(d(20), 0, d(20), 0)
-            addView(TextView(this@MainActivity).apply { text = "设置家长密码（关闭家长模式前有效）" })
-            addView(p1); addView(p2)
-        }
-        AlertDialog.Builder(this).setTitle("🔒 开启家长模式").setView(box)
-            .setPositiveButton("确定") { _, _ ->
-                val v1 = p1.text.toString(); val v2 = p2.text.toString()
-                when {
-                    // Only v1's length is checked. The equality test then makes v2 match it.
-                    v1.length < 4 -> toast("密码至少 4 位数字")
-                    v1 != v2 -> toast("两次输入不一致")
-                    else -> { ParentCtl.setPass(this, v1); ParentCtl.setEnabled(this, true)
-                              // Marks the parent as verified so action runs without asking for the
-                              // new password again.
-                              ParentCtl.unlocked = true; toast("家长模式已开启"); action() }
-                }
-            }.setNegativeButton("取消", null).show()
-    }
-
-    private fun libInstallHint(lib: List<Game>) = if (lib.isEmpty()) "全部已添加" else "${lib.size} 个可添加"
-    private fun limitText(): String { val m = ParentCtl.limitMinutes(this); return if (m <= 0) "不限" else "$m 分钟" }
-    private fun remainMin(): Int? = ParentCtl.remainingMinutes(this)
-
     // —— 主屏：我的游戏桌面 ——
     private fun render() {
         val mine = GameStore.installed(this)
