@@ -196,7 +196,7 @@ class GamesManageActivity : Activity() {
                 if (updatable) orange else Color.WHITE,
                 if (updatable) Color.WHITE else sub,
                 if (!updatable) line else null,
-            ).apply { setOnClickListener { if (updatable) installGame(g) else toast("已是最新版本 v${g.version}") } })
+            ).apply { setOnClickListener { if (updatable) installGame(latest!!) else toast("已是最新版本 v${g.version}") } })
             // Delete asks for confirmation first; the 6 dp top margin separates it from the update
             // pill above.
             btns.addView(pill("删除", Color.WHITE, red, Color.parseColor("#f5c6c8")).apply {

@@ -66,6 +66,6 @@ object ParentCtl {
     fun resetToday(ctx: Context) = p(ctx).edit().putLong("playedMs", 0L).apply()
 
     fun remainingMinutes(ctx: Context): Int? =   // null=不限；否则今日剩余分钟
-        if (!limitActive(ctx)) null else (((limitMinutes(ctx) * 60000L - playedMs(ctx)) / 60000L).toInt()).coerceAtLeast(0)
+        if (!limitActive(ctx)) null else (((limitMinutes(ctx) * 60000L - playedMs(ctx) + 59999L) / 60000L).toInt()).coerceAtLeast(0)
     fun timeUp(ctx: Context): Boolean = remainingMinutes(ctx)?.let { it <= 0 } ?: false
 }
