@@ -58,7 +58,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer({"ok": False, "error": "bad json"})
         device = self.headers.get("X-Device-Id", "")
         action = req.get("action")
-        games = catalog()
+        try:
+            games = catalog()
+        except (OSError, ValueError):
+            return self.answer({"ok": False, "error": "catalogue unreadable"})
         if action == "list":
             out = []
             for g in games:
