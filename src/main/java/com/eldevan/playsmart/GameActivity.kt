@@ -46,10 +46,13 @@ class GameActivity : Activity() {
             settings.mediaPlaybackRequiresUserGesture = false
             settings.cacheMode = WebSettings.LOAD_DEFAULT
             settings.textZoom = 100        // 忽略系统"大字号"缩放，避免游戏排版错乱
-            addJavascriptInterface(TtsBridge(this@GameActivity).also { ttsBridge = it }, "NativeTTS")
-            addJavascriptInterface(ProfileBridge(this@GameActivity), "NativeHub")
-            addJavascriptInterface(FsBridge(this@GameActivity, id), "NativeFS")
-            addJavascriptInterface(PointsBridge(this@GameActivity), "NativePoints")
+            // 原生接口只给本地 HTML 游戏；外部网页拿不到
+            if (url == null) {
+                addJavascriptInterface(TtsBridge(this@GameActivity).also { ttsBridge = it }, "NativeTTS")
+                addJavascriptInterface(ProfileBridge(this@GameActivity), "NativeHub")
+                addJavascriptInterface(FsBridge(this@GameActivity, id), "NativeFS")
+                addJavascriptInterface(PointsBridge(this@GameActivity), "NativePoints")
+            }
             overScrollMode = View.OVER_SCROLL_NEVER   // 去掉边缘发光
         }
         setContentView(gameWeb)

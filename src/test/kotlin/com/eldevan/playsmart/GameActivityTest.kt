@@ -9,6 +9,7 @@ import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,10 @@ class GameActivityTest {
         val page = shadowOf(web(game("guess").get())).lastLoadDataWithBaseURL
         assertEquals(StandIn.url + "/", page.baseUrl)
         assertTrue(page.data.contains("<title>猜数字</title>"))
-        assertEquals("http://127.0.0.1:9/clock", shadowOf(web(game("clock", "http://127.0.0.1:9/clock").get())).lastLoadedUrl)
+        val clock = game("clock", "http://127.0.0.1:9/clock").get()
+        assertEquals("http://127.0.0.1:9/clock", shadowOf(web(clock)).lastLoadedUrl)
+        // An outside page gets none of the native bridges.
+        listOf("NativeTTS", "NativeHub", "NativeFS", "NativePoints").forEach { assertNull(bridge(clock, it)) }
     }
 
     @Test
