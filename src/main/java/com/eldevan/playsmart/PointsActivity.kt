@@ -142,8 +142,9 @@ class PointsActivity : Activity() {
     val s = PointsStore.state(this)
     balanceText.text = s.balance.toString()
     summaryText.text = "获得 ${s.earned} · 消耗 ${s.spent}"
-    // While spinning, the button is disabled and shows progress instead of the cost.
-    spinBtn.text = if (spinning) "转动中…" else "抽奖\n-${s.drawCost}分"
+    // While spinning, the button is disabled and shows progress instead of the cost. With no
+    // prizes, spinBtn is the hint and keeps its text.
+    if (slotPrizes.isNotEmpty()) spinBtn.text = if (spinning) "转动中…" else "抽奖\n-${s.drawCost}分"
     spinBtn.isEnabled = !spinning
   }
 

@@ -44,6 +44,12 @@ class PointsActivityTest {
         }
     }
 
+    @Test
+    fun withNoPrizesTheWheelTellsWhereToAddThem() {
+        prizes()
+        assertTrue(texts(screen()).contains("先去「设置 → 奖项设置」\n添加奖品"))
+    }
+
     /** The name on the ring cell that is lit (its label turns white). */
     private fun litName(v: View): String? = when {
         v.tag is Pair<*, *> -> ((v.tag as Pair<*, *>).second as TextView).takeIf { it.currentTextColor == Color.WHITE }?.text?.toString()
