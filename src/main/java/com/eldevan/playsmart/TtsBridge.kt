@@ -17,6 +17,7 @@ class TtsBridge(ctx: Context) {
     private var tts: TextToSpeech? = null
 
     private var ready = false
+    private var closed = false
 
     /**
      * Only the latest request made before init survives; earlier ones are overwritten.
@@ -30,17 +31,23 @@ class TtsBridge(ctx: Context) {
         TtsPicker.create(
             ctx.applicationContext,
             onOk = { t, _ ->
-                t.language = Locale.SIMPLIFIED_CHINESE
-                tts = t
-                ready = true
-                pending?.let { speakNow(it) }
-                pending = null
+                // An engine that inits after shutdown is shut down at once.
+                synchronized(this) {
+                    if (closed) t.shutdown() else {
+                        t.language = Locale.SIMPLIFIED_CHINESE
+                        tts = t
+                        ready = true
+                        pending?.let { speakNow(it) }
+                        pending = null
+                    }
+                }
             },
             onAllFail = { }
         )
     }
 
     @JavascriptInterface
+    @Synchronized
     fun speak(text: String) {
         // Before init, each call replaces pending.
         if (ready) speakNow(text) else pending = text
@@ -57,7 +64,9 @@ class TtsBridge(ctx: Context) {
         }
     }
 
+    @Synchronized
     fun shutdown() {
+        closed = true
         tts?.shutdown()
         tts = null
     }
