@@ -60,8 +60,10 @@ object GameStore {
         c.requestMethod = "POST"; c.connectTimeout = 5000; c.readTimeout = 20000
         c.doOutput = true; c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         c.setRequestProperty("X-Device-Id", DeviceId.get(ctx))
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        val r = c.inputStream.bufferedReader().use { it.readText() }; c.disconnect()
+        val r = try {
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+            c.inputStream.bufferedReader().use { it.readText() }
+        } finally { c.disconnect() }
         return JSONObject(r)
     }
 
@@ -126,9 +128,9 @@ object GameStore {
     }
 
     fun uninstall(ctx: Context, id: String) {
-        // Only delete code dir for html games; url games just remove registration
+        // Delete the code dir of every downloaded game; url games just remove registration
         val g = installed(ctx).firstOrNull { it.id == id }
-        if (g?.type == "html") File(pkgDir(ctx), id).deleteRecursively()
+        if (g != null && g.type != "url") File(pkgDir(ctx), id).deleteRecursively()
         // 连同游戏的本地存储目录一起清除
         File(dataDir(ctx), id).deleteRecursively()
         saveInstalled(ctx, installed(ctx).filter { it.id != id })
