@@ -12,9 +12,9 @@ import java.net.URL
  * 安装 = 通过 /api 的 getHtml 把托管网页内容拉到本地 pkg/<id>/index.html 另存。
  */
 object GameStore {
-    fun server(ctx: Context) = ctx.getSharedPreferences("cfg", 0).getString("server", "http://games.example")!!
+    fun server(ctx: Context) = ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("server", "http://games.example")!!
     fun setServer(ctx: Context, v: String) =
-        ctx.getSharedPreferences("cfg", 0).edit().putString("server", v.trim().trimEnd('/')).apply()
+        ctx.getSharedPreferences("cfg", Context.MODE_PRIVATE).edit().putString("server", v.trim().trimEnd('/')).apply()
 
     private fun rootDir(ctx: Context) = ctx.getDir("games", Context.MODE_PRIVATE)
     private fun pkgDir(ctx: Context) = File(rootDir(ctx), "pkg")       // 下载的游戏包
@@ -75,8 +75,7 @@ object GameStore {
     fun fetchList(ctx: Context): FetchResult = try {
         val r = post(ctx, JSONObject().put("action", "list"))
         if (r.optBoolean("ok")) {
-            val jarr = r.getJSONArray("games")
-            FetchResult(FetchResult.OK, parseList(jarr.toString()))
+            FetchResult(FetchResult.OK, parseList(r.getJSONArray("games").toString()))
         } else FetchResult(FetchResult.SERVER)
     } catch (e: Exception) { FetchResult(FetchResult.NETWORK) }
 
@@ -124,7 +123,7 @@ object GameStore {
     }
     fun setGameSetting(ctx: Context, id: String, key: String, value: String) {
         val m = gameSettings(ctx, id).toMutableMap(); m[key] = value
-        File(rootDir(ctx), "settings_$id.json").writeText(JSONObject(m as Map<*, *>).toString())
+        File(rootDir(ctx), "settings_$id.json").writeText(JSONObject(m).toString())
     }
 
     fun uninstall(ctx: Context, id: String) {
