@@ -8,7 +8,7 @@ object DeviceId {
     private const val PREF = "device"
     private const val KEY = "did"
 
-    fun get(ctx: android.content.Context): String {
+    fun get(ctx: Context): String {
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // A stored ID is always returned first, so the value never changes after the first call.
         sp.getString(KEY, null)?.let { return it }
