@@ -56,7 +56,7 @@ class GamesManageActivity : Activity() {
      */
     private var serverGames: List<Game> = emptyList()
     /**
-     * True only when the most recent fetch returned state 0; render uses it to choose between
+     * True only when the most recent fetch returned OK; render uses it to choose between
      * catalog rows and an error message.
      */
     private var fetched = false
@@ -98,9 +98,9 @@ class GamesManageActivity : Activity() {
         thread {
             val res = GameStore.fetchList(this)
             runOnUiThread {
-                // State 0 means success; any other state goes to render as errState to choose the
+                // OK means success; any other state goes to render as errState to choose the
                 // error text.
-                fetched = res.state == 0
+                fetched = res.state == GameStore.FetchResult.OK
                 serverGames = if (fetched) res.games else emptyList()
                 render(errState = if (fetched) null else res.state)
             }
@@ -213,12 +213,12 @@ class GamesManageActivity : Activity() {
 
         // ── 未下载的（游戏库里有、本地没装的） ──
         col.addView(sectionLabel("游戏库 · 未下载"))
-        // After a failed fetch this section shows only a message and returns early; state 1 adds
+        // After a failed fetch this section shows only a message and returns early; NETWORK adds
         // the server address and connection hints, and any other state gets the generic text.
         if (!fetched) {
             col.addView(TextView(this).apply {
                 text = when (errState) {
-                    1 -> "连不上服务器：${GameStore.server(this@GamesManageActivity)}\n" +
+                    GameStore.FetchResult.NETWORK -> "连不上服务器：${GameStore.server(this@GamesManageActivity)}\n" +
                         "① 电脑上平台是否在运行\n② 手机与电脑是否同一 Wi-Fi\n" +
                         "③ 防火墙是否放行"
                     else -> "服务器应答异常，稍后再试"

@@ -80,7 +80,7 @@ class MainActivity : Activity() {
             val r = GameStore.fetchList(this)
             // A failed fetch keeps the previous versions, so existing update badges stay until a
             // successful check replaces them.
-            if (r.state != 0) return@thread
+            if (r.state != GameStore.FetchResult.OK) return@thread
             val map = r.games.associate { it.id to it.version }
             runOnUiThread {
                 // Compare before assigning. The desktop is rebuilt only when the server
