@@ -178,10 +178,10 @@ class GamesManageActivity : Activity() {
                 addView(TextView(this@GamesManageActivity).apply {
                     // updatable being true implies latest is non-null, so the !! assertion holds
                     // here.
-                    val st = (if (g.desc.isNotEmpty()) "${g.desc} · " else "") +
+                    text = (if (g.desc.isNotEmpty()) "${g.desc} · " else "") +
                         (if (updatable) "可更新到 v${latest!!.version}" else "v${g.version} 最新") +
                         (if (g.type == "url") " · 网址" else "")
-                    text = st; textSize = 12f
+                    textSize = 12f
                     setTextColor(if (updatable) orange else sub)
                 })
             })
@@ -200,11 +200,10 @@ class GamesManageActivity : Activity() {
             // Delete asks for confirmation first; the 6 dp top margin separates it from the update
             // pill above.
             btns.addView(pill("删除", Color.WHITE, red, Color.parseColor("#f5c6c8")).apply {
-                val lp = LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply { topMargin = d(6) }
-                layoutParams = lp
                 setOnClickListener { confirmDelete(g) }
             })
             row.addView(btns)
@@ -267,12 +266,8 @@ class GamesManageActivity : Activity() {
     }
 
     private fun installGame(g: Game) {
-        // The lambda is invoked at once, so the toast says adding or downloading depending on the
-        // game type.
-        toast({
-            val verb = if (g.type == "url") "正在添加「" else "正在下载「"
-            verb + g.name + "」…"
-        }())
+        // The toast says adding or downloading depending on the game type.
+        toast((if (g.type == "url") "正在添加「" else "正在下载「") + g.name + "」…")
         // Installation runs on a worker thread; the list reloads only on success, so a failure
         // leaves the rows unchanged.
         thread {
