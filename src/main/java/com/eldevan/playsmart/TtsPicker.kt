@@ -12,13 +12,12 @@ import android.speech.tts.TextToSpeech
 object TtsPicker {
     /** Package of the user's system-default TTS engine */
     fun defaultEngine(ctx: Context): String? = try {
-        Settings.Secure.getString(ctx.contentResolver, "tts_default_synth")
+        Settings.Secure.getString(ctx.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH)
     } catch (e: Exception) { null }
 
     /** All installed TTS engine packages, in no particular order */
     fun installedEngines(ctx: Context): List<String> = try {
-        // Same action as TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE.
-        ctx.packageManager.queryIntentServices(Intent("android.intent.action.TTS_SERVICE"), 0)
+        ctx.packageManager.queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0)
             .map { it.serviceInfo.packageName }
     } catch (e: Exception) { emptyList() }
 
