@@ -74,7 +74,10 @@ class PointsActivity : Activity() {
       setColor(Color.WHITE); cornerRadius = d(16).toFloat(); setStroke(d(1), line)
     }
     setPadding(d(16), d(14), d(16), d(14))
-    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = d(12) }
+    layoutParams = LinearLayout.LayoutParams(
+      LinearLayout.LayoutParams.MATCH_PARENT,
+      LinearLayout.LayoutParams.WRAP_CONTENT,
+    ).apply { bottomMargin = d(12) }
   }
 
   private fun sectionTitle(t: String) = TextView(this).apply {
@@ -108,7 +111,10 @@ class PointsActivity : Activity() {
     col.addView(card().apply {
       addView(sectionTitle("🎰 幸运跑马灯"))
       wheelGrid = GridLayout(this@PointsActivity).apply {
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+        layoutParams = LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+        ).apply {
           gravity = Gravity.CENTER_HORIZONTAL; topMargin = d(6)
         }
       }
@@ -264,7 +270,7 @@ class PointsActivity : Activity() {
         addView(PrizeIcon.view(this@PointsActivity, p.emoji, p.img, 32, dp, 30f))
         addView(LinearLayout(this@PointsActivity).apply {
           orientation = LinearLayout.VERTICAL
-          layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setPadding(d(10), 0, 0, 0) }
+          layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setPadding(d(10), 0, 0, 0) }
           addView(TextView(this@PointsActivity).apply {
             text = p.name; textSize = 16f; setTypeface(null, Typeface.BOLD); setTextColor(ink)
           })
@@ -304,11 +310,14 @@ class PointsActivity : Activity() {
           setColor(Color.parseColor(if (m.redeemed) "#f2eee7" else "#fff3e0"))
           cornerRadius = d(12).toFloat()
         }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = d(6) }
+        layoutParams = LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT,
+        ).apply { bottomMargin = d(6) }
         addView(PrizeIcon.view(this@PointsActivity, m.emoji, m.img, 28, dp, 26f))
         addView(LinearLayout(this@PointsActivity).apply {
           orientation = LinearLayout.VERTICAL
-          layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { setPadding(d(10), 0, 0, 0) }
+          layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { setPadding(d(10), 0, 0, 0) }
           addView(TextView(this@PointsActivity).apply {
             text = m.name; textSize = 15f; setTypeface(null, Typeface.BOLD)
             setTextColor(if (m.redeemed) sub else ink)
