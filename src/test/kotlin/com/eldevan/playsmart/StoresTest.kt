@@ -9,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
@@ -46,7 +44,7 @@ class StoresTest {
         assertFalse(PointsStore.redeem(app, Prize(1, "抽奖专属", "a", 1, true, 0)))
         assertEquals(100, PointsStore.state(app).balance)
         PointsStore.winPrize(app, Prize(2, "贴纸", "b", 1, true, 0))
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        Thread.sleep(5)
         assertTrue(PointsStore.redeem(app, Prize(3, "糖", "c", 1, true, 10)))
         PointsStore.markRedeemed(app, PointsStore.myPrizes(app).first().id)
         assertEquals(listOf(true, false), PointsStore.myPrizes(app).map { it.redeemed })
